@@ -58,10 +58,14 @@ public class DebManagerTest {
         return debManager;
     }
 
-    private File shipDeb() throws IOException {
-        File dir = new File(tmp.getRoot(), DebManager.APP_ID + "/1.5.4.30");
-        dir.mkdirs();
-        return Files.write(new File(dir, DEB).toPath(), new byte[]{1, 2, 3}).toFile();
+    /* where the app's unzip folder holds the .deb */
+    private File deb() {
+        return new File(tmp.getRoot(), DebManager.APP_ID + "/1.5.4.30/" + DEB);
+    }
+
+    private void shipDeb() throws IOException {
+        deb().getParentFile().mkdirs();
+        Files.write(deb().toPath(), new byte[]{1, 2, 3});
     }
 
     private void assertActivateFails(ControllerStandIn controller, String message) {
@@ -97,8 +101,7 @@ public class DebManagerTest {
 
     @Test
     public void activateFailsOnMissingDebRefusedUploadOrInstallAndIllegalState() throws Exception {
-        File deb = new File(tmp.getRoot(), DebManager.APP_ID + "/1.5.4.30/" + DEB);
-        assertActivateFails(controller(State.INSTALLING), "Missing debian package at " + deb.getAbsolutePath());
+        assertActivateFails(controller(State.INSTALLING), "Missing debian package at " + deb().getAbsolutePath());
         shipDeb();
         ControllerStandIn refusesUpload = new ControllerStandIn(State.INSTALLING, tmp.getRoot()) {
             @Override
