@@ -89,7 +89,7 @@ public class DebManager implements DebStatus {
 
     String DPKG_APP_LIST_CMD = "dpkg -l "+APP_DEBIAN_NAME;
     String [] PKT_DMN_CMD = {"pgrep", "-f", "sentunneld"};
-    ScheduledFuture<?> installMonitorTask;
+    volatile ScheduledFuture<?> installMonitorTask;
 
     /**
      * This is volatile because the monitor task writes it and health-service callers read it from
@@ -144,8 +144,6 @@ public class DebManager implements DebStatus {
     @Activate
     protected void activate()
             throws Exception {
-        healthSvc.addHealthMonitor(DEB_HEALTH_MONITOR);
-
         // we're only interested in the state of the app we're in!
         Application.State state = appService.state(APP_ID);
         log.info("App state at activate - {}", state);
@@ -179,8 +177,9 @@ public class DebManager implements DebStatus {
             default:
                 throw new Exception(E_START_STATE + state);
         }
-        // The listener is added last, so a failed install or upgrade above leaves no listener
-        // behind to uninstall the package.
+        // The monitor and listener are added last, so a failed install or upgrade above leaves
+        // neither behind: no stale health and no listener to uninstall the package.
+        healthSvc.addHealthMonitor(DEB_HEALTH_MONITOR);
         appService.addAppEventListener(listener);
         log.info("activated");
     }
@@ -209,8 +208,8 @@ public class DebManager implements DebStatus {
         log.info("App state at deactivate - {}", state);
         if (installMonitorTask != null && !installMonitorTask.isDone() )
             installMonitorTask.cancel(true);
-        // This is cleared even if cancel could not stop a run already in progress. That run may
-        // still use installMonitorTask when it finishes.
+        // This is cleared even if cancel could not stop a run already in progress. That run then
+        // finds it null and skips its own cancel.
         installMonitorTask = null;
         appService.removeAppEventListener(listener);
         log.info("deactivated");
@@ -290,6 +289,8 @@ public class DebManager implements DebStatus {
         } catch (IOException | InterruptedException e) {
 
             log.error("Exception occurred running {}", DPKG_APP_LIST_CMD, e);
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt(); // cancelled: the caller must see it
         } finally {
             IOUtils.closeQuietly(errReader);
             IOUtils.closeQuietly(stdReader);
@@ -477,6 +478,8 @@ public class DebManager implements DebStatus {
                 // Each call to debExists first sleeps for SLEEP_VAL, so a single run takes at
                 // least 10 seconds on top of the DELAY between runs.
                 debStatus = debExists();
+                if (Thread.currentThread().isInterrupted())
+                    return; // cancelled by deactivate, not a missing package
                 if (!debStatus) {
 
                     log.error("InstallMonitor :: Attempt {}, Debian verification error. Failed to list the Debian {}", runCount, APP_DEBIAN_FILE);
@@ -485,6 +488,8 @@ public class DebManager implements DebStatus {
                 } else {
                     log.info("InstallMonitor :: Debian verification successful");
                     String status = packetDaemonStatus();
+                    if (Thread.currentThread().isInterrupted())
+                        return; // cancelled by deactivate, not a stopped daemon
                     if (Strings.isNullOrEmpty(status) )
                     {
                         log.error("InstallMonitor :: Packet daemon service verification failed");
@@ -495,7 +500,9 @@ public class DebManager implements DebStatus {
                         // Stopping the task from inside its own run is why deactivate also checks
                         // isDone before cancelling. Once verification passes, health is left as it
                         // was.
-                        installMonitorTask.cancel(true);
+                        ScheduledFuture<?> task = installMonitorTask; // null once deactivated
+                        if (task != null)
+                            task.cancel(true);
                         return;
                     }
                 }
@@ -507,7 +514,9 @@ public class DebManager implements DebStatus {
                     log.error(badHealthReason + ", changing app health to critical");
                     DEB_HEALTH = Health.critical(badHealthReason);
                     notifSvc.alertLog("Debian package " + APP_DEBIAN_NAME + " Not installed after " + runCount + " monitored intervals", Severity.CRITICAL);
-                    installMonitorTask.cancel(true);
+                    ScheduledFuture<?> task = installMonitorTask; // null once deactivated
+                    if (task != null)
+                        task.cancel(true);
                 }
             }
         }

@@ -14,6 +14,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.Header;
 import org.junit.After;
@@ -76,6 +77,7 @@ public class DebManagerTest {
             assertEquals(message, e.getMessage());
         }
         assertTrue(controller.listeners.isEmpty());
+        assertTrue(controller.monitors.isEmpty());
     }
 
     @After
@@ -191,11 +193,17 @@ public class DebManagerTest {
         shipDeb();
         ControllerStandIn controller = controller(State.INSTALLING);
         DebManager debManager = load(controller, PACKAGE_MISSING, DAEMON_DOWN);
+        debManager.INIT_DELAY = 0;
+        debManager.SLEEP_VAL = 60000;
         debManager.activate();
         ScheduledFuture<?> task = debManager.installMonitorTask;
+        Thread.sleep(300); // the first run is now asleep before dpkg
         debManager.deactivate();
         assertTrue(task.isCancelled());
         assertTrue(controller.monitors.isEmpty());
         assertTrue(controller.listeners.isEmpty());
+        controller.executor.shutdown();
+        assertTrue(controller.executor.awaitTermination(5, TimeUnit.SECONDS));
+        assertEquals(Collections.emptyList(), alerts);
     }
 }
