@@ -190,8 +190,7 @@ public class DebManager implements DebStatus {
         try {
             // A null or empty result (pgrep found nothing or the command failed) means the daemon
             // is not running. Callers test this with Strings.isNullOrEmpty.
-            String sentunneldPid = UnixShell.execCmd(PKT_DMN_CMD);
-            return sentunneldPid;
+            return UnixShell.execCmd(PKT_DMN_CMD);
         } catch (IOException e)
         {
             return null;
